@@ -1,7 +1,7 @@
 package com.garleria.ignitervpn.config;
 
-import a.c.a.b0.c;
-import a.c.a.j;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -24,9 +24,9 @@ public class VpnConfig implements Parcelable {
     public String[]  password;
     public Integer   log_level;
     public String    machine_key;
-    @c("ssl")
+    @SerializedName("ssl")
     public SSL       ssl;
-    @c("tcp")
+    @SerializedName("tcp")
     public TCP       tcp;
 
     public VpnConfig(Parcel in) {
@@ -162,7 +162,7 @@ public class VpnConfig implements Parcelable {
          * cert the JSON gave under ssl.
          */
         public VpnConfig build() {
-            VpnConfig config = new j().a(configJson, VpnConfig.class);
+            VpnConfig config = new Gson().fromJson(configJson, VpnConfig.class);
             if (pemPath != null)
                 config.ssl.setCert(pemPath);
             return config;

@@ -1,6 +1,6 @@
 package com.garleria.ignitervpn.vpn;
 
-import a.c.a.j;
+import com.google.gson.Gson;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -64,7 +64,7 @@ public class VpnProfile implements Parcelable {
      * Serializes only mVpnConfig; the profile's own tunnel settings are not included.
      */
     public String getVpnConfigAsJson() {
-        return new j().a(mVpnConfig);
+        return new Gson().toJson(mVpnConfig);
     }
 
     public void setSessionName(String name) {
