@@ -46,8 +46,8 @@ public class AppTest {
     return dart.heard.subList(before, dart.heard.size());
   }
 
-  private VpnProfile profile(int start) {
-    return dart.services.get(start).getParcelableExtra(VpnProfile.class.getName());
+  private VpnProfile profile(int index) {
+    return dart.services.get(index).getParcelableExtra(VpnProfile.class.getName());
   }
 
   private String file(String name) throws IOException {
