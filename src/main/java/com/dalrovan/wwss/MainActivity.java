@@ -64,12 +64,14 @@ public class MainActivity extends FlutterActivity implements IgniterVpn.StateLis
                 .setPemPath(getFilesDir() + "/" + CA_CERT_FILE)
                 .build();
         start();
+        result.success(null);
       } else if(call.method.equals("stopVPN")){
         onStateChanged("STOPPING");
         if (IgniterVpn.getInstance(MainActivity.this).getState().equals("STARTED")) {
           preStop = true;
           igniterVpn.stopVpn();
         }
+        result.success(null);
       } else if(call.method.equals("switchNode")){
         String config = call.argument("config");
         this.isPacMode = call.argument("isPacMode");
@@ -80,17 +82,20 @@ public class MainActivity extends FlutterActivity implements IgniterVpn.StateLis
         switching = true;
         preStop = true;
         igniterVpn.stopVpn();
+        result.success(null);
       } else if(call.method.equals("setPacMode")){
         isPacMode = call.argument("enabled");
 
         switching = true;
         preStop = true;
         igniterVpn.stopVpn();
+        result.success(null);
       } else if(call.method.equals("getVPNStatus")){
         result.success(igniterVpn.getState());
       } else if(call.method.equals("openVPNSetting")){
         Intent intent = new Intent(Settings.ACTION_VPN_SETTINGS);
         startActivity(intent);
+        result.success(null);
       }  else if(call.method.equals("openWeb")){
         String url = call.argument("url");
         String userAgent = call.argument("userAgent");
@@ -118,6 +123,11 @@ public class MainActivity extends FlutterActivity implements IgniterVpn.StateLis
   protected void onResume() {
     super.onResume();
     onStateChanged(igniterVpn.getState());
+  }
+  @Override
+  protected void onDestroy() {
+    igniterVpn.setStateListener(null);
+    super.onDestroy();
   }
   @Override
   protected void onActivityResult(int request, int result, Intent data) {

@@ -64,7 +64,7 @@ public class AppTest {
   @Test
   public void startVpnInPacMode() throws Exception {
     assertEquals(List.of("STARTING", "STARTING", "STARTED"),
-        heardAfter(() -> assertEquals("none", dart.call("startVPN", Map.of("config", NODE_A, "isPacMode", true)))));
+        heardAfter(() -> assertEquals("value null", dart.call("startVPN", Map.of("config", NODE_A, "isPacMode", true)))));
     VpnProfile profile = profile(0);
     assertEquals("clash.yaml", profile.getClashFileName());
     assertEquals(file("clash.yaml"), file("config.yaml"));
@@ -94,7 +94,7 @@ public class AppTest {
   @Test
   public void stopVpn() {
     dart.call("startVPN", Map.of("config", NODE_A, "isPacMode", true));
-    assertEquals(List.of("STOPPING", "STOPPING", "STOPPED"), heardAfter(() -> dart.call("stopVPN", Map.of())));
+    assertEquals(List.of("STOPPING", "STOPPING", "STOPPED"), heardAfter(() -> assertEquals("value null", dart.call("stopVPN", Map.of()))));
     assertEquals("value STOPPED", dart.call("getVPNStatus", null));
   }
 
@@ -102,7 +102,7 @@ public class AppTest {
   public void switchNodeRestartsOnTheNewConfig() {
     dart.call("startVPN", Map.of("config", NODE_A, "isPacMode", true));
     assertEquals(List.of("STARTING", "STARTING", "STARTING", "STARTING", "STARTED"),
-        heardAfter(() -> dart.call("switchNode", Map.of("config", NODE_B, "isPacMode", false))));
+        heardAfter(() -> assertEquals("value null", dart.call("switchNode", Map.of("config", NODE_B, "isPacMode", false)))));
     assertEquals("b.example.net", profile(1).getVpnConfig().getRemoteAddr());
     assertEquals("clash-global.yaml", profile(1).getClashFileName());
     assertEquals("value STARTED", dart.call("getVPNStatus", null));
@@ -111,7 +111,7 @@ public class AppTest {
   @Test
   public void setPacModeRestartsOnTheOtherFile() {
     dart.call("startVPN", Map.of("config", NODE_A, "isPacMode", false));
-    dart.call("setPacMode", Map.of("enabled", true));
+    assertEquals("value null", dart.call("setPacMode", Map.of("enabled", true)));
     assertEquals(2, dart.services.size());
     assertEquals("clash.yaml", profile(1).getClashFileName());
     assertEquals("STARTED", dart.heard.get(dart.heard.size() - 1));
@@ -119,7 +119,7 @@ public class AppTest {
 
   @Test
   public void openVpnSetting() {
-    dart.call("openVPNSetting", null);
+    assertEquals("value null", dart.call("openVPNSetting", null));
     assertEquals(Settings.ACTION_VPN_SETTINGS, shadowOf(dart.activity).getNextStartedActivity().getAction());
   }
 
