@@ -71,8 +71,8 @@ public class VpnProfile implements Parcelable {
         this.sessionName = name;
     }
 
-    public void setVpnMtu(Integer mve) {
-        this.vpnMtu = mve;
+    public void setVpnMtu(Integer vpnMtu) {
+        this.vpnMtu = vpnMtu;
     }
 
     public void setRoute(String route) {
