@@ -37,21 +37,21 @@ public class ProxyService extends VpnService {
     /**
      * The running service, or null.
      */
-    public static ProxyService j;
+    public static ProxyService mInstance;
 
     private ParcelFileDescriptor mTun;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        j = this;
+        mInstance = this;
         sendState(VpnState.STARTING);
         goForeground();
         try {
-            start((VpnProfile) intent.getParcelableExtra(VpnProfile.class.getName()));
+            start(intent.getParcelableExtra(VpnProfile.class.getName()));
             sendState(VpnState.STARTED);
         } catch (Exception e) {
             Log.e(TAG, "VPN failed to start", e);
-            b();
+            stop();
         }
         return START_NOT_STICKY;
     }
@@ -107,7 +107,7 @@ public class ProxyService extends VpnService {
     /**
      * Stops the engine and the tun, then the service itself.
      */
-    public void b() {
+    public void stop() {
         sendState(VpnState.STOPPING);
         WeltaZo.stop();
         if (mTun != null) {
@@ -130,7 +130,7 @@ public class ProxyService extends VpnService {
     @Override
     public void onDestroy() {
         sendState(VpnState.STOPPED);
-        j = null;
+        mInstance = null;
         super.onDestroy();
     }
 
@@ -139,7 +139,7 @@ public class ProxyService extends VpnService {
      */
     @Override
     public void onRevoke() {
-        b();
+        stop();
     }
 
     private void sendState(String state) {

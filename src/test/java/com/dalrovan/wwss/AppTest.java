@@ -142,6 +142,6 @@ public class AppTest {
     dart.grantVpn = false;
     dart.call("startVPN", Map.of("config", NODE_A, "isPacMode", true));
     assertTrue(dart.services.isEmpty());
-    assertNull(com.garleria.ignitervpn.ProxyService.j);
+    assertNull(com.garleria.ignitervpn.ProxyService.mInstance);
   }
 }

@@ -113,7 +113,7 @@ public class DartSide {
     application.onTerminate();
     ReflectionHelpers.setStaticField(IgniterVpn.class, "mInstance", null);
     VpnCommunicator.mInstance = null;
-    ProxyService.j = null;
+    ProxyService.mInstance = null;
     application.onCreate();
   }
 }

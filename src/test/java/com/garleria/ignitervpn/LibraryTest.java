@@ -103,7 +103,7 @@ public class LibraryTest {
   @Test
   public void startStopsARunningServiceFirst() throws Exception {
     ProxyService running = Robolectric.buildService(ProxyService.class).create().get();
-    ProxyService.j = running;
+    ProxyService.mInstance = running;
     ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
     info.service = new ComponentName(app, ProxyService.class);
     shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(info));

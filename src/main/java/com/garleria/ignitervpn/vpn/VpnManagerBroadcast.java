@@ -60,8 +60,8 @@ public class VpnManagerBroadcast extends BroadcastReceiver {
     }
 
     public void stopVpn() {
-        if (ProxyService.j != null) {
-            ProxyService.j.b();
+        if (ProxyService.mInstance != null) {
+            ProxyService.mInstance.stop();
         }
     }
 
